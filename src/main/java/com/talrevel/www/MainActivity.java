@@ -97,10 +97,9 @@ public class MainActivity extends SlidingFragmentActivity{
 
 		android.graphics.Point outSize = new android.graphics.Point() {};
 		wm.getDefaultDisplay().getSize(outSize);//获取屏幕宽高
-		// Header is sized to a 72:29 ratio of the screen width less 10 px. The division runs
-		// before the multiply, so for a 1080 px screen this gives 1070 / 72 = 14, then 14 * 29 =
-		// 406 px high.
-		ActionBar.LayoutParams params = new ActionBar.LayoutParams(outSize.x - 10, ((outSize.x - 10) / 72) * 29);
+		// Header is sized to a 72:29 ratio of the screen width less 10 px. Multiplying first keeps
+		// the ratio: for a 1080 px screen this gives 1070 * 29 / 72 = 430 px high.
+		ActionBar.LayoutParams params = new ActionBar.LayoutParams(outSize.x - 10, (outSize.x - 10) * 29 / 72);
 		gridHeaderView.setLayoutParams(params);
 		// 设置GridView的头部视图
 		gridView.addHeaderView(gridHeaderView);
@@ -232,7 +231,7 @@ public class MainActivity extends SlidingFragmentActivity{
 			viewHolder.product_zkRate.setText(productList.get(position).zkRate);
 			viewHolder.product_reservePrice.setText(productList.get(position).reservePrice);
 			// The reserve price is shown struck through next to the discounted price.
-			viewHolder.product_reservePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.product_reservePrice.getPaint().setFlags(viewHolder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			android.graphics.Point outSize = new android.graphics.Point() {};
 			wm.getDefaultDisplay().getSize(outSize);
@@ -339,10 +338,10 @@ public class MainActivity extends SlidingFragmentActivity{
 			// the bottom of the grid is reached.
 			if ((lastItemid + 1) == totalItemCount) {
 				if (totalItemCount > 0) {
-					// 计算当前页
-					int currentpage = totalItemCount % pageSize == 0 ? totalItemCount
+					// 计算当前页: from the loaded products, as totalItemCount also counts the header row
+					int currentpage = productList.size() % pageSize == 0 ? productList.size()
 							/ pageSize
-							: totalItemCount / pageSize + 1;
+							: productList.size() / pageSize + 1;
 					final int nextpage = currentpage + 1;
 					
 					// loadfinish stays false while a request is in flight, so repeated scroll

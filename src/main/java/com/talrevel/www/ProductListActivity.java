@@ -194,10 +194,9 @@ public class ProductListActivity extends SlidingFragmentActivity {
 			holder.product_zkRate.setText(productList.get(position).zkRate);
 			holder.product_reservePrice
 					.setText(productList.get(position).reservePrice);
-			// setFlags replaces the paint's whole flag set with strike-through alone, and this
-			// runs again on every bind.
+			// Strike-through is added to the paint's other flags, anti-aliasing among them.
 			holder.product_reservePrice.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			WindowManager wm = getWindowManager();
 			Point point = new Point() {

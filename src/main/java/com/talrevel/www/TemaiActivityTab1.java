@@ -257,7 +257,7 @@ public class TemaiActivityTab1 extends Activity {
 			holder.product_title.setText(productList.get(position).title);
 			holder.product_zkPrice.setText(productList.get(position).zkPrice);
 			holder.product_reservePrice.setText(productList.get(position).reservePrice);
-			holder.product_reservePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.product_reservePrice.getPaint().setFlags(holder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			// Only the exact string "False" hides the view, and any other value shows it. Both
 			// branches set visibility because a recycled view keeps its previous state.
 			if ("False".equals(productList.get(position).showZkPrice)){

@@ -255,7 +255,7 @@ public class TemaiActivityTab2 extends Activity {
 			holder.product_title.setText(productList.get(position).title);
 			holder.product_zkPrice.setText(productList.get(position).zkPrice);
 			holder.product_reservePrice.setText(productList.get(position).reservePrice);
-			holder.product_reservePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.product_reservePrice.getPaint().setFlags(holder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			// Only the exact string "False" hides the view. Both branches are needed because a
 			// recycled row keeps the last visibility set on it.
 			if ("False".equals(productList.get(position).showZkPrice)){

@@ -223,9 +223,7 @@ public class TemaiActivityTab3 extends Activity {
             holder.product_title.setText(productList.get(position).title);
             holder.product_zkPrice.setText(productList.get(position).zkPrice);
             holder.product_reservePrice.setText(productList.get(position).reservePrice);
-            // setFlags replaces every paint flag rather than adding strike-through to the ones
-            // already set.
-            holder.product_reservePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //添加删除线
+            holder.product_reservePrice.getPaint().setFlags(holder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //添加删除线
             // Only the exact string "False" hides the price; any other value, "false" included,
             // shows it.
             if ("False".equals(productList.get(position).showZkPrice))

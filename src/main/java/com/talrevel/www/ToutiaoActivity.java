@@ -264,9 +264,8 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
             wm.getDefaultDisplay().getSize(point);
             ViewGroup.LayoutParams lp = holder.product_img.getLayoutParams();
             int imgWidth = point.x;
-            // Divides before it multiplies, so the height rounds down in steps of 29. Width 1080
-            // gives 15*29 = 435, and width 1000 gives 13*29 = 377 instead of 402.
-            lp.height = imgWidth / 72 * 29;
+            // A 72:29 banner: multiplying first keeps the ratio, so width 1000 gives 402.
+            lp.height = imgWidth * 29 / 72;
             lp.width = imgWidth;
             holder.product_img.setLayoutParams(lp);
             String imgurl = productList.get(position).img;
