@@ -63,8 +63,10 @@ public class SaleScreenTest {
 		// The pager lays out only the pages beside the current one, so the other tabs are read through their adapters.
 		Screens.waitUntil(() -> tabGrid("TemaiTab2").getAdapter().getCount() == 3);
 		Screens.waitUntil(() -> tabGrid("TemaiTab3").getAdapter().getCount() == 3);
-		assertTrue(Screens.shows(tabGrid("TemaiTab2").getAdapter().getView(0, null, grid), "二十元特卖 1"));
-		assertTrue(Screens.shows(tabGrid("TemaiTab3").getAdapter().getView(0, null, grid), "五十元特卖 1"));
+		GridView tab2 = tabGrid("TemaiTab2");
+		GridView tab3 = tabGrid("TemaiTab3");
+		assertTrue(Screens.shows(tab2.getAdapter().getView(0, null, tab2), "二十元特卖 1"));
+		assertTrue(Screens.shows(tab3.getAdapter().getView(0, null, tab3), "五十元特卖 1"));
 
 		// Items 1 to 3: both shown, postfree "False", showZkPrice "False".
 		View shown = grid.getAdapter().getView(0, null, grid);

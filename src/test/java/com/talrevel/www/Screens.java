@@ -46,7 +46,7 @@ final class Screens {
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			runFrame();
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -58,7 +58,7 @@ final class Screens {
 	/** Runs the main looper for half a second, time enough for a page from the stand-in. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			runFrame();
 			Thread.sleep(20);
 		}
 	}
@@ -66,6 +66,11 @@ final class Screens {
 	/** Scrolls list to its last item and lets it lay out, which calls its scroll listener. */
 	static void scrollToBottom(AbsListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
+		runFrame();
+	}
+
+	/** Runs what the main looper has due over the next 20 ms, layout passes among it. */
+	private static void runFrame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
