@@ -52,7 +52,7 @@ public class HeadlinesTest {
 
 	@Test
 	public void serverDownGivesAnEmptyListAndTheScreenStillWorks() throws Exception {
-		Screens.stopServer();
+		Screens.cutOffServer();
 		startHeadlines();
 		Screens.settle();
 		assertEquals(0, list.getAdapter().getCount());

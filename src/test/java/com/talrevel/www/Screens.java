@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,23 +28,39 @@ import productapi.ProductApiServer;
 /** Helpers for the screen tests: the API stand-in, waiting on the app's loader threads, finding views. */
 final class Screens {
 
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
 	private static HttpServer server;
 
 	private Screens() {
 	}
 
-	/** Starts the product API stand-in, unless it runs, on the port that R.string.domain names. */
+	/**
+	 * Starts the product API stand-in, unless it runs, on the port that R.string.domain names, and lets
+	 * the app reach it. When the port is taken, the stand-in started from the root runs there, on the
+	 * same data, and the tests use it.
+	 */
 	static synchronized void startServer() throws Exception {
+		ProxySelector.setDefault(DIRECT);
 		if (server == null) {
-			server = ProductApiServer.start(18090, Paths.get("stubs/productapi"));
+			try {
+				server = ProductApiServer.start(18090, Paths.get("stubs/productapi"));
+			} catch (BindException taken) {
+				// The README's stand-in serves the port.
+			}
 		}
 	}
 
-	static synchronized void stopServer() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
+	/**
+	 * Until the next startServer, the app's connections go to a closed port, as when the stand-in is
+	 * down; one that runs outside the tests can't be stopped.
+	 */
+	static void cutOffServer() throws IOException {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
 		}
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", closed)));
 	}
 
 	/** Runs the main looper until condition holds, while the app's threads fetch pages. */

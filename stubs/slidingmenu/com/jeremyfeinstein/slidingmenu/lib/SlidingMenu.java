@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SlidingMenu library, which no registry serves; only the members this app calls.
  * The menu is a panel in the activity's own window, as wide as the screen less the behind offset,
- * shown by showMenu and hidden by showContent. A plain stand-in: no dragging, fading or shadow.
+ * shown by showMenu and hidden by showContent, or, in TOUCHMODE_FULLSCREEN, by a fling to the right or
+ * left anywhere in the activity (see SlidingFragmentActivity). A plain stand-in: it opens and closes at
+ * once, with no dragging, fading or shadow.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -12,6 +14,8 @@ public class SlidingMenu extends FrameLayout {
 
 	public static final int LEFT = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
+
+	private int touchModeAbove;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -24,8 +28,13 @@ public class SlidingMenu extends FrameLayout {
 	public void setMode(int mode) {
 	}
 
-	/** The stand-in opens by showMenu alone; there is no touch to drag it. */
+	/** In TOUCHMODE_FULLSCREEN a horizontal fling anywhere opens or closes the menu; else none does. */
 	public void setTouchModeAbove(int mode) {
+		touchModeAbove = mode;
+	}
+
+	public int getTouchModeAbove() {
+		return touchModeAbove;
 	}
 
 	public void setBehindOffsetRes(int resID) {
