@@ -125,7 +125,7 @@ public class MainActivity extends SlidingFragmentActivity{
 				try{
 					result = getData(1, pageSize);
 				}catch(Exception ex){
-
+					mHandler.sendEmptyMessage(101);
 				}
 				// 发布消息到UI主线程，加载商品
 				mHandler.sendMessage(mHandler.obtainMessage(100, result));
@@ -151,7 +151,7 @@ public class MainActivity extends SlidingFragmentActivity{
 	
 	/**
 	 * Expects {"ok", "data": {"pageCount", "pagelist": [...]}}. A missing field throws, and the
-	 * caller turns that into an empty page.
+	 * caller reports that and turns it into an empty page.
 	 */
 	private List<Product> parseJSON(String strResult) throws Exception {
         List<Product> newList = new ArrayList<Product>();
@@ -310,6 +310,10 @@ public class MainActivity extends SlidingFragmentActivity{
 				adapter.notifyDataSetChanged();
 				loadfinish=true;
 				break;
+			// 加载失败: getData threw, and message 100 follows with an empty page
+			case 101:
+				Toast.makeText(MainActivity.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -337,8 +341,11 @@ public class MainActivity extends SlidingFragmentActivity{
 			// Fires only when the last visible position is the last item, so paging starts when
 			// the bottom of the grid is reached.
 			if ((lastItemid + 1) == totalItemCount) {
-				if (totalItemCount > 0) {
-					// 计算当前页: from the loaded products, as totalItemCount also counts the header row
+				// totalItemCount also counts the header row, so the loaded products are checked and
+				// counted. An empty grid asks no more, as in the other lists: each failed page lays
+				// the grid out again, which calls onScroll.
+				if (productList.size() > 0) {
+					// 计算当前页
 					int currentpage = productList.size() % pageSize == 0 ? productList.size()
 							/ pageSize
 							: productList.size() / pageSize + 1;
@@ -359,7 +366,7 @@ public class MainActivity extends SlidingFragmentActivity{
 								try{
 									result = getData(nextpage, pageSize);
 								}catch(Exception ex){
-
+									mHandler.sendEmptyMessage(101);
 								}
 								// 发布消息到UI主线程，加载商品
 								mHandler.sendMessage(mHandler.obtainMessage(100, result));

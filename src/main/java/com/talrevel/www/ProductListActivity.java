@@ -82,6 +82,11 @@ public class ProductListActivity extends SlidingFragmentActivity {
 				adapter.notifyDataSetChanged();
 				loadfinish = true;
 				break;
+			// getData threw; message 100 follows with an empty page
+			case 101:
+				Toast.makeText(ProductListActivity.this, "加载失败，请稍后再试",
+						Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
@@ -132,8 +137,9 @@ public class ProductListActivity extends SlidingFragmentActivity {
 				try {
 					result = getData(1, pageSize);
 				} catch (Exception e) {
+					mHandler.sendEmptyMessage(101);
 				}
-				// Any exception is dropped and the empty list is sent instead, so the handler
+				// An exception is reported, and the empty list is still sent, so the handler
 				// always runs and loadfinish is always restored.
 				mHandler.sendMessage(mHandler.obtainMessage(100, result));
 
@@ -350,6 +356,7 @@ public class ProductListActivity extends SlidingFragmentActivity {
 								try {
 									result = getData(nextpage, pageSize);
 								} catch (Exception e) {
+									mHandler.sendEmptyMessage(101);
 								}
 								mHandler.sendMessage(mHandler.obtainMessage(
 										100, result));

@@ -96,10 +96,10 @@ public class TemaiActivityTab1 extends Activity {
 				try {
 					result = getData(1, pageSize);
 				} catch (Exception e) {
-					
+					mHandler.sendEmptyMessage(101);
 				}
-				// result stays an empty list when the fetch or parse throws, so a message is
-				// always sent and the handler still sets loadfinish back to true.
+				// result stays an empty list when the fetch or parse throws, which is reported, and
+				// message 100 is always sent, so the handler still sets loadfinish back to true.
 				mHandler.sendMessage(mHandler.obtainMessage(100, result));
 			}
 		}).start();
@@ -129,6 +129,10 @@ public class TemaiActivityTab1 extends Activity {
             	adapter.notifyDataSetChanged();
             	loadfinish = true;
                 break;			
+            case 101:
+            	// getData threw; message 100 follows with an empty page
+            	Toast.makeText(TemaiActivityTab1.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                break;
             default:
                 break;
             }		
@@ -328,6 +332,7 @@ public class TemaiActivityTab1 extends Activity {
 								try {
 									result = getData(nextpage, pageSize);
 								} catch (Exception e) {
+									mHandler.sendEmptyMessage(101);
 								}
 								mHandler.sendMessage(mHandler.obtainMessage(100, result));
 							}

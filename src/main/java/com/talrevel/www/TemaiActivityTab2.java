@@ -95,10 +95,10 @@ public class TemaiActivityTab2 extends Activity {
 				try {
 					result = getData(1, pageSize);
 				} catch (Exception e) {
-					
+					mHandler.sendEmptyMessage(101);
 				}
-				// The message is sent even when getData throws, carrying an empty list, so
-				// loadfinish is always restored and a later scroll can retry.
+				// When getData throws, that is reported and message 100 still carries an empty list,
+				// so loadfinish is always restored. An empty grid asks no more; see onScroll.
 				mHandler.sendMessage(mHandler.obtainMessage(100, result));
 			}
 		}).start();
@@ -128,6 +128,10 @@ public class TemaiActivityTab2 extends Activity {
             	adapter.notifyDataSetChanged();
             	loadfinish = true;
                 break;			
+            case 101:
+            	// getData threw; message 100 follows with an empty page
+            	Toast.makeText(TemaiActivityTab2.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                break;
             default:
                 break;
             }		
@@ -326,6 +330,7 @@ public class TemaiActivityTab2 extends Activity {
 								try {
 									result = getData(nextpage, pageSize);
 								} catch (Exception e) {
+									mHandler.sendEmptyMessage(101);
 								}
 								mHandler.sendMessage(mHandler.obtainMessage(100, result));
 							}

@@ -95,8 +95,8 @@ public class TemaiActivityTab3 extends Activity {
             }
         });
 
-        // The network call runs off the main thread. A failure becomes an empty list, and the
-        // message is still sent so loadfinish is set back to true.
+        // The network call runs off the main thread. A failure is reported and becomes an empty
+        // list, and message 100 is still sent so loadfinish is set back to true.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public class TemaiActivityTab3 extends Activity {
                 try {
                     result = getData(1, pageSize);
                 } catch (Exception e) {
-
+                    mHandler.sendEmptyMessage(101);
                 }
                 //刷新界面
                 mHandler.sendMessage(mHandler.obtainMessage(100, result));
@@ -130,6 +130,10 @@ public class TemaiActivityTab3 extends Activity {
                     // Set only after the items are added, so the next scroll-end check sees the
                     // new count.
                     loadfinish = true;
+                    break;
+                case 101:
+                    // getData threw; message 100 follows with an empty page
+                    Toast.makeText(TemaiActivityTab3.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -290,7 +294,7 @@ public class TemaiActivityTab3 extends Activity {
                             try {
                                 result = getData(nextpage, pageSize);
                             } catch (Exception e) {
-
+                                mHandler.sendEmptyMessage(101);
                             }
                             //刷新界面
                             mHandler.sendMessage(mHandler.obtainMessage(100, result));

@@ -87,8 +87,8 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
         initLeftMenu();//初始化左侧菜单
 
         Toast.makeText(this, "正在加载...", Toast.LENGTH_SHORT).show();
-        // A failure becomes an empty list, but the message is still sent so loadfinish becomes
-        // true and scrolling can try again.
+        // A failure is reported and becomes an empty list, but message 100 is still sent so
+        // loadfinish becomes true. onScroll skips an empty list, so only a later page is retried.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +96,7 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
                 try {
                     result = getData(1, pageSize);
                 } catch (Exception e) {
-
+                    mHandler.sendEmptyMessage(101);
                 }
                 //刷新界面
                 mHandler.sendMessage(mHandler.obtainMessage(100, result));
@@ -121,6 +121,10 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
                     // Set only after the items are added, so the next scroll-end check sees the
                     // new count.
                     loadfinish = true;
+                    break;
+                case 101:
+                    // getData threw; message 100 follows with an empty page
+                    Toast.makeText(ToutiaoActivity.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -312,7 +316,7 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
                             try {
                                 result = getData(nextpage, pageSize);
                             } catch (Exception e) {
-
+                                mHandler.sendEmptyMessage(101);
                             }
                             //刷新界面
                             mHandler.sendMessage(mHandler.obtainMessage(100, result));

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListTest {
@@ -47,6 +48,15 @@ public class CategoryListTest {
 		GridView grid = (GridView) list.findViewById(R.id.gridview);
 		Screens.settle();
 		assertEquals(0, grid.getAdapter().getCount());
+		assertFalse(ShadowToast.showedToast("加载失败，请稍后再试"));
 		assertEquals("空分类", ((TextView) list.findViewById(R.id.productlist_title)).getText().toString());
+	}
+
+	@Test
+	public void serverDownSaysSo() throws Exception {
+		Screens.cutOffServer();
+		Robolectric.buildActivity(ProductListActivity.class).setup();
+		Screens.settle();
+		assertTrue(ShadowToast.showedToast("加载失败，请稍后再试"));
 	}
 }

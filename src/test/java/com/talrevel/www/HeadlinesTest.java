@@ -51,11 +51,12 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void serverDownGivesAnEmptyListAndTheScreenStillWorks() throws Exception {
+	public void serverDownSaysSoAndTheScreenStillWorks() throws Exception {
 		Screens.cutOffServer();
 		startHeadlines();
 		Screens.settle();
 		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(ShadowToast.showedToast("加载失败，请稍后再试"));
 
 		headlines.showLeftMenu(null);
 		assertTrue(headlines.getSlidingMenu().isMenuShowing());

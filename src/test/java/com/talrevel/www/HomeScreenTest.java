@@ -88,6 +88,15 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void serverDownSaysSoAndAsksNoMore() throws Exception {
+		Screens.cutOffServer();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.settle();
+		assertTrue(ShadowToast.showedToast("加载失败，请稍后再试"));
+		assertFalse(ShadowToast.showedToast("正在加载商品..."));
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void headerKeepsItsShapeAndPricesKeepTheirPaint() {
 		// 1080 px wide: the header is 1070 px by 1070 * 29 / 72.

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaleScreenTest {
@@ -91,5 +92,17 @@ public class SaleScreenTest {
 		Screens.waitUntil(() -> grid.getAdapter().getCount() == 20);
 		Screens.scrollToBottom(grid);
 		Screens.waitUntil(() -> grid.getAdapter().getCount() == 25);
+	}
+
+	@Test
+	public void serverDownSaysSo() throws Exception {
+		// The tabs opened before cutting off must have their pages, or they too would fail.
+		Screens.waitUntil(() -> tabGrid("TemaiTab1").getAdapter().getCount() == 20
+				&& tabGrid("TemaiTab2").getAdapter().getCount() == 3 && tabGrid("TemaiTab3").getAdapter().getCount() == 3);
+		Screens.cutOffServer();
+		sale = Robolectric.buildActivity(TemaiActivity.class).setup().get();
+		Screens.settle();
+		assertTrue(ShadowToast.showedToast("加载失败，请稍后再试"));
+		assertEquals(0, tabGrid("TemaiTab1").getAdapter().getCount());
 	}
 }
