@@ -428,7 +428,7 @@ public class MainActivity extends SlidingFragmentActivity{
 		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);//全屏触摸   
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);//菜单偏移量
 		menu.setFadeDegree(0.35f);
-		menu.setSecondaryShadowDrawable(R.drawable.shadow);//阴影               
+		menu.setShadowDrawable(R.drawable.shadow);//阴影               
 	}
 	
     public void showLeftMenu(View v){

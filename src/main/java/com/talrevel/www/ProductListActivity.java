@@ -420,7 +420,7 @@ public class ProductListActivity extends SlidingFragmentActivity {
 		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);// 设置要使菜单滑动，触碰的范围
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		menu.setFadeDegree(0.35f);// 淡入淡出
-		menu.setSecondaryShadowDrawable(R.drawable.shadow);
+		menu.setShadowDrawable(R.drawable.shadow);
 	}
 	
 	public void showLeftMenu(View v) {

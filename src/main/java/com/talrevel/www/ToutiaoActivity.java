@@ -180,7 +180,7 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
         //3.设置主页面渐变
         menu.setFadeDegree(0.35f); //设置左侧主页面剩余窗口的渐变
         //4.设置阴影
-        menu.setSecondaryShadowDrawable(R.drawable.shadow);
+        menu.setShadowDrawable(R.drawable.shadow);
     }
 
     /**

@@ -46,8 +46,8 @@ public class SlidingMenu extends FrameLayout {
 	public void setFadeDegree(float degree) {
 	}
 
-	/** The secondary shadow belongs to a right-hand menu, which the app does not have. */
-	public void setSecondaryShadowDrawable(int resID) {
+	/** The shadow beside the left menu; this stand-in draws none. */
+	public void setShadowDrawable(int resID) {
 	}
 
 	public boolean isMenuShowing() {
