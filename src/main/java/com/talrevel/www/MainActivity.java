@@ -95,7 +95,7 @@ public class MainActivity extends SlidingFragmentActivity{
 		gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.mainGridView);
 		View gridHeaderView = LayoutInflater.from(this).inflate(R.layout.sliderview, null);
 
-		android.graphics.Point outSize = new android.graphics.Point() {};
+		Point outSize = new Point();
 		wm.getDefaultDisplay().getSize(outSize);//获取屏幕宽高
 		// Header is sized to a 72:29 ratio of the screen width less 10 px. Multiplying first keeps
 		// the ratio: for a 1080 px screen this gives 1070 * 29 / 72 = 430 px high.
@@ -233,7 +233,7 @@ public class MainActivity extends SlidingFragmentActivity{
 			// The reserve price is shown struck through next to the discounted price.
 			viewHolder.product_reservePrice.getPaint().setFlags(viewHolder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-			android.graphics.Point outSize = new android.graphics.Point() {};
+			Point outSize = new Point();
 			wm.getDefaultDisplay().getSize(outSize);
 			//修改商品图片为等边宽的正方形
 			ViewGroup.LayoutParams pamras = viewHolder.product_pict.getLayoutParams();

@@ -205,8 +205,7 @@ public class ProductListActivity extends SlidingFragmentActivity {
 					holder.product_reservePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			WindowManager wm = getWindowManager();
-			Point point = new Point() {
-			};
+			Point point = new Point();
 			wm.getDefaultDisplay().getSize(point);
 
 			// 图片宽高取屏幕宽度的一半

@@ -275,8 +275,7 @@ public class TemaiActivityTab1 extends Activity {
 				holder.product_postfree.setVisibility(View.VISIBLE);
 			}
 			WindowManager wm = getWindowManager();
-			Point point = new Point() {
-			};
+			Point point = new Point();
 			wm.getDefaultDisplay().getSize(point);			
 			ViewGroup.LayoutParams mLayoutParams = holder.product_pict.getLayoutParams();
 			// The square side is half the screen width minus 5 px, so a 1080 px wide screen gives

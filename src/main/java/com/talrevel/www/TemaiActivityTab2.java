@@ -273,8 +273,7 @@ public class TemaiActivityTab2 extends Activity {
 				holder.product_postfree.setVisibility(View.VISIBLE);
 			}
 			WindowManager wm = getWindowManager();
-			Point point = new Point() {
-			};
+			Point point = new Point();
 			wm.getDefaultDisplay().getSize(point);	
 						
 			ViewGroup.LayoutParams mLayoutParams = holder.product_pict.getLayoutParams();
