@@ -159,10 +159,10 @@ public class TemaiActivityTab1 extends Activity {
             // A reply with ok false yields no products and limits paging to page 1, so further
             // scrolling only shows the "no more" toast.
             if (jsonObject.getBoolean("ok") == false) {
-            	TemaiActivityTab1.this.pageCount = 1;
+            	pageCount = 1;
             }        	
             else{
-            	TemaiActivityTab1.this.pageCount = jsonObject.getJSONObject("data").getInt("pageCount");
+            	pageCount = jsonObject.getJSONObject("data").getInt("pageCount");
 	            JSONArray proJsonArray = jsonObject.getJSONObject("data")
 	            		.getJSONArray("pagelist");
 	            for (int i = 0; i < proJsonArray.length(); i++) {

@@ -157,10 +157,10 @@ public class TemaiActivityTab2 extends Activity {
             // ok false gives an empty page and pageCount 1, after which scrolling only reports
             // that there are no more products.
             if (jsonObject.getBoolean("ok") == false) {
-            	TemaiActivityTab2.this.pageCount = 1;
+            	pageCount = 1;
             }        	
             else{
-            	TemaiActivityTab2.this.pageCount = jsonObject.getJSONObject("data").getInt("pageCount");
+            	pageCount = jsonObject.getJSONObject("data").getInt("pageCount");
 	            JSONArray proJsonArray = jsonObject.getJSONObject("data")
 	            		.getJSONArray("pagelist");
 	            for (int i = 0; i < proJsonArray.length(); i++) {
