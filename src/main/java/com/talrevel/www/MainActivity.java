@@ -110,7 +110,7 @@ public class MainActivity extends SlidingFragmentActivity{
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				startImagePagerActivity(position);
+				openItemLink(position);
 			}
 		});
 
@@ -134,7 +134,7 @@ public class MainActivity extends SlidingFragmentActivity{
 		
 	}
 
-	private void startImagePagerActivity(int position) {
+	private void openItemLink(int position) {
 		Uri uri = Uri.parse(productList.get(position).shortLinkUrl);
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(it);
@@ -155,13 +155,13 @@ public class MainActivity extends SlidingFragmentActivity{
 	 */
 	private List<Product> parseJSON(String strResult) throws Exception {
         List<Product> newList = new ArrayList<Product>();
-        JSONObject array = new JSONObject(strResult);
-        Boolean isOk = array.getBoolean("ok");        
+        JSONObject reply = new JSONObject(strResult);
+        Boolean isOk = reply.getBoolean("ok");        
         if (isOk) {
             // Set on the worker thread and read by the scroll listener. When "ok" is false it
             // drops to 1, so any next page of 2 or more counts as past the end.
-            pageCount = array.getJSONObject("data").getInt("pageCount");
-            JSONArray jsonArray = array.getJSONObject("data").getJSONArray("pagelist");
+            pageCount = reply.getJSONObject("data").getInt("pageCount");
+            JSONArray jsonArray = reply.getJSONObject("data").getJSONArray("pagelist");
 	            for (int i = 0; i < jsonArray.length(); i++) {
 	            JSONObject jsonObject = jsonArray.getJSONObject(i);
 	            Product pro = new Product();
@@ -236,13 +236,13 @@ public class MainActivity extends SlidingFragmentActivity{
 			Point outSize = new Point();
 			wm.getDefaultDisplay().getSize(outSize);
 			//修改商品图片为等边宽的正方形
-			ViewGroup.LayoutParams pamras = viewHolder.product_pict.getLayoutParams();
+			ViewGroup.LayoutParams picParams = viewHolder.product_pict.getLayoutParams();
 			// The picture is a square half the screen wide less 5 px. On a 1080 px screen that is
 			// 535 px, so the 400x400 variant is requested.
 			int iPicLen = outSize.x / 2 - 5;
-			pamras.height = iPicLen;
-			pamras.width = iPicLen;
-			viewHolder.product_pict.setLayoutParams(pamras);
+			picParams.height = iPicLen;
+			picParams.width = iPicLen;
+			viewHolder.product_pict.setLayoutParams(picParams);
 			
 			//加载商品图片
 			String imgurl = productList.get(position).pictUrl + (iPicLen<=300?"_250x250.jpg":"_400x400.jpg");

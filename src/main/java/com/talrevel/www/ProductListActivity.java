@@ -125,7 +125,7 @@ public class ProductListActivity extends SlidingFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				startImagePagerActivity(position);
+				openItemLink(position);
 			}
 		});		
 		
@@ -253,7 +253,7 @@ public class ProductListActivity extends SlidingFragmentActivity {
 		}
 	}
 
-	private void startImagePagerActivity(int position) {
+	private void openItemLink(int position) {
 		Uri uri = Uri.parse(productList.get(position).shortLinkUrl);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);

@@ -85,7 +85,7 @@ public class TemaiActivityTab1 extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				startImagePagerActivity(position);
+				openItemLink(position);
 			}
 		});
 		
@@ -105,7 +105,7 @@ public class TemaiActivityTab1 extends Activity {
 		}).start();
 	}
 	
-	private void startImagePagerActivity(int position) {		
+	private void openItemLink(int position) {		
 		// position indexes productList directly; this lines up with the grid because the adapter
 		// reports productList.size() as its count.
 		Uri uri = Uri.parse(productList.get(position).tkUrl);

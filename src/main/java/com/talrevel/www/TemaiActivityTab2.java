@@ -84,7 +84,7 @@ public class TemaiActivityTab2 extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				startImagePagerActivity(position);
+				openItemLink(position);
 			}
 		});
 		
@@ -104,7 +104,7 @@ public class TemaiActivityTab2 extends Activity {
 		}).start();
 	}
 	
-	private void startImagePagerActivity(int position) {		
+	private void openItemLink(int position) {		
 		// Valid because the adapter's count is productList.size(), so grid positions are list
 		// indices.
 		Uri uri = Uri.parse(productList.get(position).tkUrl);

@@ -91,7 +91,7 @@ public class TemaiActivityTab3 extends Activity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startImagePagerActivity(position);
+                openItemLink(position);
             }
         });
 
@@ -112,7 +112,7 @@ public class TemaiActivityTab3 extends Activity {
         }).start();
     }
 
-    private void startImagePagerActivity(int position) {
+    private void openItemLink(int position) {
         // Position indexes productList directly; tkUrl is opened by whatever app handles
         // ACTION_VIEW for it.
         Uri uri = Uri.parse(productList.get(position).tkUrl);

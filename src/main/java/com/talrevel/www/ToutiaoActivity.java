@@ -80,7 +80,7 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startImagePagerActivity(position);
+                openItemLink(position);
             }
         });
         // Must run after setContentView, because the sliding menu wraps the content set there.
@@ -104,7 +104,7 @@ public class ToutiaoActivity extends SlidingFragmentActivity {
         }).start();
     }
 
-    private void startImagePagerActivity(int position) {
+    private void openItemLink(int position) {
         // Position indexes productList directly; ttlink is opened by whatever app handles
         // ACTION_VIEW for it.
         Uri uri = Uri.parse(productList.get(position).ttlink);
